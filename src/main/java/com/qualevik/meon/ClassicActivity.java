@@ -405,7 +405,6 @@ public class ClassicActivity extends Activity implements android.view.View.OnCli
 				// The solver button stays disabled until setClickSolver or one of the dialog
 				// buttons enables it again.
 				v.setClickable(false);
-				ClassicView mBoardView = (ClassicView) this.findViewById(R.id.classicView);
 				mBoardView.setTabLevel(mGameManager.getCurrentLevel(), true);		
 				mShowContinue = true;
 				mShowSolver = true;

@@ -1,0 +1,67 @@
+// Stand-in for the in-app billing service's answer dispatcher, which is not rebuilt here.
+package com.qualevik.meon;
+
+/**
+ * Hands each billing answer to the registered observer, on the observer's handler. Answers that
+ * arrive while no observer is registered are dropped.
+ */
+public class ResponseHandler {
+	private static PurchaseObserver sPurchaseObserver;
+
+	public static synchronized void register(PurchaseObserver observer) {
+		sPurchaseObserver = observer;
+	}
+
+	public static synchronized void unregister(PurchaseObserver observer) {
+		if (sPurchaseObserver == observer) {
+			sPurchaseObserver = null;
+		}
+	}
+
+	static synchronized void checkBillingSupportedResponse(final boolean supported) {
+		final PurchaseObserver observer = sPurchaseObserver;
+		if (observer != null) {
+			observer.post(new Runnable() {
+				public void run() {
+					observer.onBillingSupported(supported);
+				}
+			});
+		}
+	}
+
+	static synchronized void requestPurchaseResponse(final BillingService.RequestPurchase request,
+			final Consts.ResponseCode responseCode) {
+		final PurchaseObserver observer = sPurchaseObserver;
+		if (observer != null) {
+			observer.post(new Runnable() {
+				public void run() {
+					observer.onRequestPurchaseResponse(request, responseCode);
+				}
+			});
+		}
+	}
+
+	static synchronized void purchaseResponse(final Consts.PurchaseState purchaseState, final String itemId,
+			final int quantity, final long purchaseTime, final String developerPayload) {
+		final PurchaseObserver observer = sPurchaseObserver;
+		if (observer != null) {
+			observer.post(new Runnable() {
+				public void run() {
+					observer.onPurchaseStateChange(purchaseState, itemId, quantity, purchaseTime, developerPayload);
+				}
+			});
+		}
+	}
+
+	static synchronized void restoreTransactionsResponse(final BillingService.RestoreTransactions request,
+			final Consts.ResponseCode responseCode) {
+		final PurchaseObserver observer = sPurchaseObserver;
+		if (observer != null) {
+			observer.post(new Runnable() {
+				public void run() {
+					observer.onRestoreTransactionsResponse(request, responseCode);
+				}
+			});
+		}
+	}
+}
