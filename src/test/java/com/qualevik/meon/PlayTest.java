@@ -3,21 +3,27 @@ package com.qualevik.meon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.qualevik.meon.util.Soluce;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Playing: moves, next level, continue overlay, progress, tutorial, hints, menu button, music and sounds. */
@@ -189,5 +195,59 @@ public class PlayTest {
 		Host.drag(play, move(17)[0], move(17)[1]);
 		assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.snd_hit));
 		assertFalse(play.mp.isPlaying());
+	}
+
+	@Test
+	public void aTouchNextToAPiecePicksItAndOnlyEmptyCellsTakeIt() throws Exception {
+		ClassicActivity play = play(false).get();
+		int[] source = move(0)[0];
+		int[][] start = board(play);
+		int meonX = 0, meonY = 0;
+		for (int x = 0; x < 10; x++) {
+			for (int y = 0; y < 10; y++) {
+				if (start[x][y] == 6) {
+					meonX = x;
+					meonY = y;
+				}
+			}
+		}
+		int below = source[1] + 1;
+		Host.touch(play, MotionEvent.ACTION_DOWN, source[0], below);
+		assertEquals(4, board(play)[source[0]][below]);
+		assertEquals(0, board(play)[source[0]][source[1]]);
+		Host.touch(play, MotionEvent.ACTION_MOVE, meonX, meonY);
+		Host.touch(play, MotionEvent.ACTION_UP, meonX, meonY);
+		assertEquals(6, board(play)[meonX][meonY]);
+		assertEquals(4, board(play)[source[0]][below]);
+		Host.drag(play, new int[] { meonX, meonY }, new int[] { 0, 9 });
+		assertEquals(6, board(play)[meonX][meonY]);
+		assertEquals(0, board(play)[0][9]);
+	}
+
+	@Test
+	public void finishingTheLastLevelOpensTheFinalScreen() throws Exception {
+		Host.game().setCurrentLevel(120);
+		Host.game().setMaxLevel(120);
+		ClassicActivity play = play(false).get();
+		Soluce.setNbSoluce(1);
+		play.findViewById(R.id.solverbtndef).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.draw(play);
+		Host.touch(play, MotionEvent.ACTION_DOWN, 0, 0);
+		Host.run(play, 3000);
+		assertEquals(121, Host.game().getMaxLevel());
+		assertTrue(play.isFinishing());
+
+		FinalActivity end = Host.next(play, FinalActivity.class).get();
+		assertEquals(end.getString(R.string.finaltxt), ((TextView) end.findViewById(R.id.finalText)).getText().toString());
+		assertTrue(end.mp.isPlaying());
+		assertEquals(Host.sound(R.raw.amb_meon_2), shadowOf(end.mp).getDataSource());
+		assertNotNull(end.findViewById(R.id.youDidIt).getAnimation());
+		Host.run(end, 2000);
+		// The meons' animations start again each time they end.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(end.findViewById(R.id.meon1).getAnimation().hasStarted());
+		end.findViewById(R.id.menuBtnFinal).performClick();
+		assertTrue(end.isFinishing());
 	}
 }
