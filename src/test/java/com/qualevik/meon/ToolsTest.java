@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualevik.meon.util.Soluce;
@@ -53,6 +54,8 @@ public class ToolsTest {
 		GotoActivity go = Host.next(play.get(), GotoActivity.class).get();
 		GridView grid = (GridView) go.findViewById(R.id.gotoGrid);
 		assertEquals(121, grid.getAdapter().getCount());
+		assertEquals(R.drawable.mini_5, shadowOf(((ImageView) grid.getAdapter().getView(5, null, grid)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.cadena, shadowOf(((ImageView) grid.getAdapter().getView(6, null, grid)).getDrawable()).getCreatedFromResId());
 		grid.performItemClick(null, 7, 7);
 		assertFalse(go.isFinishing());
 		assertEquals(0, Host.game().getCurrentLevel());
