@@ -27,9 +27,8 @@ public class Start {
 	}
 
 	private static void show(android.app.Activity activity, String name) throws Exception {
+		Host.run(activity, 100);
 		Bitmap frame = Host.draw(activity);
-		Host.draw(activity);
-		frame = Host.draw(activity);
 		try (FileOutputStream out = new FileOutputStream("target/meon-" + name + ".png")) {
 			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
