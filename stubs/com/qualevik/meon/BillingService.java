@@ -17,10 +17,8 @@ public class BillingService {
 	public class RestoreTransactions {
 	}
 
-	private Context mContext;
-
+	/** The stand-in binds to no service, so it needs no context. */
 	public void setContext(Context context) {
-		mContext = context;
 	}
 
 	public boolean checkBillingSupported() {
@@ -39,7 +37,7 @@ public class BillingService {
 		return true;
 	}
 
+	/** Nothing is bound. */
 	public void unbind() {
-		mContext = null;
 	}
 }
