@@ -178,15 +178,15 @@ public class ClassicActivity extends Activity implements android.view.View.OnCli
 	protected void onStart() {
 		super.onStart();
 		
-		// finish() does not leave this method, so the lines below still run after the catch.
+		// Without the sprites (the game was not loaded by the menu) the screen finishes; finish()
+		// does not leave this method, so only the board is skipped and the menu is still bound.
 		try {
 			mGameManager.getBmp("s2_0_0_0");
 		} catch (NullPointerException npe) {
-			super.onDestroy();       
 	        this.finish();
 		}
 		ClassicView mBoardView = (ClassicView) this.findViewById(R.id.classicView);
-		mBoardView.setTabLevel(mGameManager.getCurrentLevel(), false);		
+		if (!isFinishing()) mBoardView.setTabLevel(mGameManager.getCurrentLevel(), false);		
 		mStartGoto = false;
 		
 		// Runs on every start, because cleanUp sets tabMenu entries to null.

@@ -228,6 +228,9 @@ public class ClassicView extends View {
         mSoluce = false;
         mFinLevel = false;
         mShowTuto = true;
+        // A new level starts with a fresh light table (0, no light), so its first draw shows every
+        // beam and sounds every lit meon, as the first level does.
+        mTabLightOld = new int[11][11];
         mTabLevel = mXmlLevels.getTabLevel(mGameManager.getCurrentLevel(), mSoluce);
         invalidate();
     }
@@ -391,11 +394,15 @@ public class ClassicView extends View {
 	
     public void setTabLevel(int level, Boolean soluce) {
         // A saved position is used only when one exists, the solution is not requested, and the
-        // save belongs to this level. Passing a null soluce throws on unboxing.
+        // save belongs to this level. Passing a null soluce throws on unboxing. Another level than
+        // the one drawn last (e.g. from the goto screen) gets a fresh light table, as in nextLevel.
         if (mGameManager.hasSavePosition() && !soluce && level == mGameManager.getLevelPosSave()) {
             mTabLevel = mGameManager.getPositionCurrentLevel();
         } else {
             mTabLevel = mGameManager.getXmlLevels().getTabLevel(level, soluce);
+        }
+        if (level != mCurrentLevel) {
+            mTabLightOld = new int[11][11];
         }
         mSoluce = soluce;
         invalidate();

@@ -13,7 +13,7 @@ public class Levels {
 	private XmlPullParser xmlLevels;
 	private Map<Integer, String> tabLevels;
 	private Map<Integer, String> tabSoluces;
-	private String fileLevel = "levels";
+	private static String fileLevel = "levels";
 	private Context contextLocal;
 	private int nbMeon = 0;
 
@@ -33,8 +33,8 @@ public class Levels {
 	}
 
 	public Levels() {
+		this(Utils.getContext(), fileLevel);
 		contextLocal = Utils.getContext();
-		new Levels(contextLocal, fileLevel);
 		nbMeon = 0;
 	}
 

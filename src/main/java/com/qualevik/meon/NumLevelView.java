@@ -80,8 +80,8 @@ public class NumLevelView extends View {
 	    		
 	    		super.onDraw(canvas);
 	    		
-	    		// The cached bitmap is reused until the GameManager reports a different level. A
-	    		// rebuild then invalidates, so the next pass takes this cached branch.
+	    		// The cached bitmap is reused until the GameManager reports a different level or the
+	    		// size changes. A rebuild then invalidates, so the next pass takes this cached branch.
 	    		if (initialDrawingIsPerformed && mCurrentLevel == mGameManager.getCurrentLevel()){
 	    			canvas.drawBitmap(cachedBitmap, 0, 0, mPaint);
 	    		}
@@ -114,9 +114,10 @@ public class NumLevelView extends View {
 		
 		super.onSizeChanged(xNew, yNew, xOld, yOld);
 		// doInitialDrawing positions from these, while the cache bitmap uses getWidth and
-		// getHeight.
+		// getHeight. The cache is redrawn at the new size.
 		viewWidth = xNew;
 		viewHeight = yNew;			
+		initialDrawingIsPerformed = false;
 	}
 	
 	protected void onDetachedFromWindow(){

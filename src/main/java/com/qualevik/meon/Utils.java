@@ -224,7 +224,8 @@ public final class Utils {
 	public static Bitmap getRectBitmap(Drawable drawable, int x, int y, int width, int height) {
 		// Methode permettant d'extraire une partie seulement de l'image drawable
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		drawable.setBounds(x , y, width, height);
+		// The drawable keeps its own size, shifted so that (x, y) falls on the bitmap's corner.
+		drawable.setBounds(-x, -y, getWidth(drawable) - x, getHeight(drawable) - y);
 		Canvas canvas = new Canvas(bitmap);
 		drawable.draw(canvas);
 		return bitmap;

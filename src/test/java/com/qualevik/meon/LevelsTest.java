@@ -64,6 +64,12 @@ public class LevelsTest {
 		assertTrue(has(levels.getTabLevel(5, true), 19, 22));
 	}
 
+	@Test
+	public void levelsMadeWithoutArgumentsReadTheGamesLevelFile() {
+		Utils.setContext(Host.game());
+		assertArrayEquals(new Levels(Host.game(), "levels").getTabLevel(7, false), new Levels().getTabLevel(7, false));
+	}
+
 	private static int lit(int[][] board) {
 		Lasers.calculLasers(board);
 		return Lasers.getMeonOk();

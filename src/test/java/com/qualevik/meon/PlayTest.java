@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +23,7 @@ import com.qualevik.meon.util.Soluce;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,6 +76,46 @@ public class PlayTest {
 		assertEquals(1, Host.game().getCurrentLevel());
 		assertEquals(1, Host.game().getMaxLevel());
 		assertArrayEquals(Host.game().getXmlLevels().getTabLevel(1, false), board(play));
+	}
+
+	@Test
+	public void theNextLevelShowsABeamWhereTheLastLevelsMeonStood() throws Exception {
+		// Level 81's white meon at (8,7) is lit white; on level 82 the cell is empty in white light.
+		Host.game().setCurrentLevel(81);
+		Host.game().setMaxLevel(82);
+		ClassicActivity play = play(false).get();
+		play.findViewById(R.id.solverbtndef).performClick();
+		Host.draw(play);
+		play.findViewById(R.id.continueLayout).performClick();
+		Host.run(play, 100);
+		assertEquals(82, Host.game().getCurrentLevel());
+		int dim = Host.game().getDimSprite();
+		assertEquals(Host.game().getBmp("s0_1").getPixel(dim / 2, dim / 2), pixel(play, Host.draw(play), 8, 7));
+	}
+
+	@Test
+	public void aGameScreenStartedWithoutTheMenusLoadingFinishes() {
+		// As when the process comes back straight to the game: nothing loaded the sprites.
+		ActivityController<ClassicActivity> play = Robolectric.buildActivity(ClassicActivity.class).create().start();
+		assertTrue(play.get().isFinishing());
+		play.stop().destroy();
+	}
+
+	@Test
+	public void theLevelNumberFollowsTheViewsSizeAndDigitsCropFromTheirStrip() throws Exception {
+		Host.game().setCurrentLevel(5);
+		ClassicActivity play = play(false).get();
+		View number = play.findViewById(R.id.numLevelView);
+		number.layout(0, 0, 200, number.getHeight());
+		Bitmap shown = Bitmap.createBitmap(200, number.getHeight(), Bitmap.Config.ARGB_8888);
+		number.draw(new Canvas(shown));
+		Drawable strip = Utils.getDraw("digit0");
+		int digit = Utils.getWidth(strip) / 10, height = Utils.getHeight(strip);
+		Bitmap five = Utils.getRectBitmap(strip, 5 * digit, 0, digit, height);
+		assertTrue(five.sameAs(Bitmap.createBitmap(Utils.prepareBitmap(strip, 10 * digit, height, false), 5 * digit, 0, digit, height)));
+		// The digit's upper half shows at the new right edge; the level word covers the rest.
+		int top = shown.getHeight() - 10 - height;
+		assertTrue(Bitmap.createBitmap(shown, 200 - digit, top, digit, height / 2).sameAs(Bitmap.createBitmap(five, 0, 0, digit, height / 2)));
 	}
 
 	@Test
