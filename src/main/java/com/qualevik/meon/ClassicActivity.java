@@ -164,7 +164,9 @@ public class ClassicActivity extends Activity implements android.view.View.OnCli
     }
 	
 	private void initSounds() {
-        // At most 4 of these sounds play at the same time, all on the music stream.
+        // At most 4 of these sounds play at the same time, all on the music stream. The pool of an
+        // earlier game screen is released first.
+        if (soundPool != null) soundPool.release();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC,100);
         soundPoolMap = new SparseIntArray();
         soundPoolMap.put(SOUND_HIT, soundPool.load(this, R.raw.snd_hit, 1));
@@ -424,6 +426,7 @@ public class ClassicActivity extends Activity implements android.view.View.OnCli
 			mOldType = currentType;
 			
 			if (mp != null && mp.isPlaying()) mp.stop();
+			if (mp != null) mp.release();
 
 			if (currentType == 0) {
 				mp = MediaPlayer.create(getApplicationContext() , R.raw.amb_bleu);
@@ -451,8 +454,8 @@ public class ClassicActivity extends Activity implements android.view.View.OnCli
 	}
 	
 	/**
-	 * Returns a ratio of the music stream's maximum volume, and 0 means "use the current stream
-	 * volume". With a maximum of 15, getVolume(10) returns about 0.67. It reads the static
+	 * Returns a ratio of the music stream's maximum volume, at most 1, and 0 means "use the current
+	 * stream volume". With a maximum of 15, getVolume(10) returns about 0.67. It reads the static
 	 * mContext, so an onCreate must have run first.
 	 */
 	public static float getVolume(float currentVolume) {
@@ -460,7 +463,7 @@ public class ClassicActivity extends Activity implements android.view.View.OnCli
 	    if (currentVolume == 0) currentVolume= mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float volume = currentVolume/streamVolumeMax; 
+        float volume = Math.min(1f, currentVolume/streamVolumeMax); 
 
         return volume;
 	}

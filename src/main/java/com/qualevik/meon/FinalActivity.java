@@ -104,18 +104,19 @@ public class FinalActivity extends Activity implements View.OnClickListener {
         float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float realVolume;
         // 0 means use the current music stream volume. Otherwise the value is divided by the
-        // stream maximum, e.g. 9 of max 15 gives 0.6.
+        // stream maximum, e.g. 9 of max 15 gives 0.6, and capped at 1.
         if (volume == 0) {
             realVolume = streamVolumeCurrent / streamVolumeMax;
         }else{
             realVolume = volume / streamVolumeMax;
         }
-        return realVolume;
+        return Math.min(1f, realVolume);
     }
 	
     private void initMusic() {
         // MediaPlayer.create returns an already prepared player. It replaces the player built at
-        // field initialization, and a new one is made on every onStart.
+        // field initialization, which is released, and a new one is made on every onStart.
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(getApplicationContext(), R.raw.amb_meon_2);
         mp.setLooping(true);
         mp.setVolume(getVolume(new Float(30)),getVolume(new Float(30)));

@@ -121,6 +121,8 @@ public class Meon extends Activity implements View.OnClickListener, View.OnTouch
      * plays track 2.
      */
     private void initMusic(){
+    	// Releases the player built at field initialization; onStop already released later ones.
+    	if(mp!=null)mp.release();
     	try{
 	    	switch (Integer.parseInt(selectMusic)){
 			case 1:mp=MediaPlayer.create(mContext, R.raw.amb_meon_1);break;
@@ -130,7 +132,7 @@ public class Meon extends Activity implements View.OnClickListener, View.OnTouch
 			}
 		  	mp.setLooping(true);
 		  	// Passes 30 through getVolume, which divides it by the music stream maximum for both
-		  	// channels.
+		  	// channels, up to 1.
 		  	mp.setVolume(getVolume(Float.valueOf(30)), getVolume(Float.valueOf(30)));
 		  	mp.start();
     	}catch(Exception e){
@@ -193,7 +195,7 @@ public class Meon extends Activity implements View.OnClickListener, View.OnTouch
 
 		float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-		return volumeLevel / streamVolumeMax;
+		return Math.min(1f, volumeLevel / streamVolumeMax);
     } 
     
     public void onClick(View v)  

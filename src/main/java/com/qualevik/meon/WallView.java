@@ -48,8 +48,8 @@ public class WallView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// The cache is rebuilt only on the first draw or when the manager's level differs. A size
-		// change alone does not rebuild it.
+		// The cache is rebuilt only on the first draw, when the manager's level differs, or after a
+		// size change.
 		if (!initialDrawingIsPerformed || mCurrentLevel != mGameManager.getCurrentLevel()) {
 			mPaint = new Paint();
 			cachedBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
@@ -112,6 +112,7 @@ public class WallView extends View {
 	
 	protected void onSizeChanged(int xNew, int yNew, int xOld, int yOld) {
     	super.onSizeChanged(xNew, yNew, xOld, yOld);
+    	initialDrawingIsPerformed = false;
     }
 	
 	protected void onDetachedFromWindow() {
