@@ -69,6 +69,7 @@ public abstract class BaseController implements Handler.Callback {
 				
 				char[] buffer = new char[(int)file.length()];
 				reader.read(buffer);
+				reader.close();
 				
 				String text = new String(buffer).replace("\r", "");// \r\n截断
 				String [] lines = text.split("\n");
@@ -318,6 +319,7 @@ public abstract class BaseController implements Handler.Callback {
             while((s = xmlReader.readLine()) != null) {
                 lbsJson.append(s);
             }
+            xmlReader.close();
             LogUtil.addLog(lbsJson.toString());
             received = new JSONObject(lbsJson.toString());
         } catch (Exception e) {
@@ -720,7 +722,6 @@ public abstract class BaseController implements Handler.Callback {
         endTime.setLength(0);
         countTime.setLength(0);
         trackRate.setLength(0);
-        appPackage.setLength(0);
         
         transparent = true;
     }
@@ -866,6 +867,7 @@ public abstract class BaseController implements Handler.Callback {
                 while((s = xmlReader.readLine()) != null) {
                 	lbsJson.append(s);
                 }
+                xmlReader.close();
                 LogUtil.addLog(lbsJson.toString());
                 JSONObject received = new JSONObject(lbsJson.toString());
                 if(received.has("et"))
@@ -929,6 +931,7 @@ public abstract class BaseController implements Handler.Callback {
         try {
         	
         	PackageInfo pi=context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        	appPackage.setLength(0);
         	appPackage.append(pi.packageName);
 			
 		} catch (PackageManager.NameNotFoundException e) {

@@ -412,7 +412,7 @@ public class AdBrowserView extends Activity implements DownloadListener {
 			webView.loadUrl("");
 			webView.stopLoading();
 			webView.clearCache(false);
-			rootLayout.removeView(webView);
+			webViewParent.removeView(webView);
 			webView.clearHistory();
 			webView.freeMemory();
 			// Cleared so that onKeyDown stops calling into the web view and closes instead.
@@ -578,7 +578,8 @@ public class AdBrowserView extends Activity implements DownloadListener {
 			loadingImage = null;
 		}
 		
-		if(openWebPage){
+		// Cleared only while this browser is the registered one, not a later one that finished it.
+		if(openWebPage && AdWebView.openWebPage == this){
 			AdWebView.setOpenWebPage(null);
 		}
 	}
@@ -663,10 +664,12 @@ public class AdBrowserView extends Activity implements DownloadListener {
 						}
 
 						if (sdCardExist) {
-							// A non-empty Content-Disposition overrides the URL name. Only the
-							// text after its last '/' or '\' is kept, or the whole header if it
-							// has neither, and "." and ".." are rejected.
+							// The filename parameter of a Content-Disposition overrides the URL name.
+							// Only the text after its last '/' or '\' is kept, and "." and ".." are
+							// rejected.
 							if (contentDisposition != null && contentDisposition.length() > 0) {
+								int at = contentDisposition.toLowerCase().indexOf("filename=");
+								contentDisposition = at < 0 ? "" : contentDisposition.substring(at + 9).split(";")[0].replace("\"", "").trim();
 								String name = contentDisposition.substring(Math.max(
 										contentDisposition.lastIndexOf('/'), contentDisposition.lastIndexOf('\\')) + 1);
 								if (name.length() > 0 && !name.equals(".") && !name.equals("..")) {
