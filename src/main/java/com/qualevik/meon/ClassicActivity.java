@@ -448,7 +448,7 @@ public class ClassicActivity extends Activity implements android.view.View.OnCli
 			}
 					
 			mp.setLooping(true);
-			mp.setVolume(getVolume(Float.valueOf(25)), getVolume(Float.valueOf(25)));
+			mp.setVolume(getVolume(25f), getVolume(25f));
 			mp.start();
 		}
 	}

@@ -119,7 +119,7 @@ public class FinalActivity extends Activity implements View.OnClickListener {
         if (mp != null) mp.release();
         mp = MediaPlayer.create(getApplicationContext(), R.raw.amb_meon_2);
         mp.setLooping(true);
-        mp.setVolume(getVolume(new Float(30)),getVolume(new Float(30)));
+        mp.setVolume(getVolume(30f),getVolume(30f));
         mp.start();
     }
 		

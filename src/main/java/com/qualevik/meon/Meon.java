@@ -79,7 +79,7 @@ public class Meon extends Activity implements View.OnClickListener, View.OnTouch
      * onBackPressed refuses to leave while sprites and levels are still being loaded.
      */
     private void initGameManager(){
-    	progressDialog.setMessage((String)getText(R.string.loadImg));
+    	progressDialog.setMessage(getText(R.string.loadImg));
 		progressDialog.show();
 		mProgressDialogShowing=true;
     	//CALCUL DES SPRITES DANS UN THREAD
@@ -133,12 +133,12 @@ public class Meon extends Activity implements View.OnClickListener, View.OnTouch
 		  	mp.setLooping(true);
 		  	// Passes 30 through getVolume, which divides it by the music stream maximum for both
 		  	// channels, up to 1.
-		  	mp.setVolume(getVolume(Float.valueOf(30)), getVolume(Float.valueOf(30)));
+		  	mp.setVolume(getVolume(30f), getVolume(30f));
 		  	mp.start();
     	}catch(Exception e){
 	    	mp=MediaPlayer.create(mContext,R.raw.amb_meon_2);
 		    mp.setLooping(true);
-		    mp.setVolume(getVolume(Float.valueOf(30)), getVolume(Float.valueOf(30)));
+		    mp.setVolume(getVolume(30f), getVolume(30f));
 		    mp.start();
 	    }
     }
@@ -226,9 +226,9 @@ public class Meon extends Activity implements View.OnClickListener, View.OnTouch
 	    //POPUP ABOUT AU TOUCH DU TITRE
 	    	new AlertDialog.Builder(this)			
 			.setIcon(R.drawable.ic_menu_about2)
-			.setTitle((CharSequence)this.getText(R.string.about))
-			.setMessage((CharSequence)this.getText(R.string.about_mes))
-			.setNeutralButton((CharSequence)this.getText(R.string.fermer), new DialogInterface.OnClickListener() 
+			.setTitle(this.getText(R.string.about))
+			.setMessage(this.getText(R.string.about_mes))
+			.setNeutralButton(this.getText(R.string.fermer), new DialogInterface.OnClickListener() 
 			{
 				public void onClick(DialogInterface dialog, int which) 
 				{}

@@ -55,7 +55,7 @@ public class NumLevelView extends View {
 		//Largeur d'un chiffre
 		int digitWidth = (int) Math.floor(imgDigit.getWidth() / 10);
 		//Largeur du mot niveau
-		int levelWidth = (int) imgLevel.getWidth();
+		int levelWidth = imgLevel.getWidth();
 		
 		//Affichage du numéro du niveau
 		Utils.drawDigit(imgDigit, mCurrentLevel, viewWidth - digitWidth, viewHeight - 10 - imgDigit.getHeight(), cacheCanvas);

@@ -294,7 +294,7 @@ public class SolverActivity extends Activity implements View.OnClickListener {
 		if (v == mBuyButton) {
 			// The dialog is shown before the request. It is dismissed right away if the request
 			// fails, otherwise by an observer callback.
-			progressDialog.setMessage((String)getText(R.string.pending_purchase));
+			progressDialog.setMessage(getText(R.string.pending_purchase));
 			progressDialog.show();
 			if (!mBillingService.requestPurchase(mSku, null)) {
 				progressDialog.dismiss();

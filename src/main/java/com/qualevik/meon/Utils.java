@@ -335,7 +335,7 @@ public final class Utils {
 	 * one character makes the result longer than longueur.
 	 */
 	public static String LPad(String string, int longueur, String strAdd){
-		String result = string.toString();
+		String result = string;
 		for (int i = string.length() + 1; i <= longueur; i++) {
 			result = strAdd + result;
 		}
@@ -343,7 +343,7 @@ public final class Utils {
 	}
 	
 	public static String RPad(String string, int longueur, String strAdd){
-		String result = string.toString();
+		String result = string;
 		for (int i = string.length() + 1; i <= longueur; i++) {
 			result = result + strAdd;
 		}
