@@ -463,9 +463,7 @@ public class ClassicActivity extends Activity implements android.view.View.OnCli
 	    if (currentVolume == 0) currentVolume= mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float volume = Math.min(1f, currentVolume/streamVolumeMax); 
-
-        return volume;
+        return Math.min(1f, currentVolume/streamVolumeMax);
 	}
 	
 	public void onBackPressed() {

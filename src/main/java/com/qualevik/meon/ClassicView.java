@@ -362,19 +362,16 @@ public class ClassicView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int d;
-		
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
         mWidth = MeasureSpec.getSize( widthMeasureSpec );
         mHeight = MeasureSpec.getSize( heightMeasureSpec );
 	  
-        d = mGameManager.getDimSprite();
-        mDimSprite = d;
+        mDimSprite = mGameManager.getDimSprite();
 		
         // Centers the 10-cell board. E.g. height 480 and sprite 30 give (480-300)/2 = 90.
-        mMargeY = (int) Math.floor( (mHeight - (d * 10)) / 2);
-        mMargeX = (int) Math.floor( (mWidth - (d * 10)) / 2);
+        mMargeY = (int) Math.floor( (mHeight - (mDimSprite * 10)) / 2);
+        mMargeX = (int) Math.floor( (mWidth - (mDimSprite * 10)) / 2);
         mXmlLevels = mGameManager.getXmlLevels();
         mCurrentLevel = mGameManager.getCurrentLevel();	
     }

@@ -44,7 +44,7 @@ public class GameManager extends Application {
     public Boolean hasSavePosition() {
         SharedPreferences level = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         String codeLevel = level.getString("levelCurrentPosSave", "");
-        return (codeLevel.length() > 0 ? true : false);
+        return codeLevel.length() > 0;
     }
     public int getLevelPosSave() {
         SharedPreferences level = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());

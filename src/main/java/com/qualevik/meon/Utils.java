@@ -271,7 +271,7 @@ public final class Utils {
 			for (int j = 0; j < 2; j++) {
 				keySprite = "s" + i + "_" + j;
 				sprite = getDraw(keySprite);
-				tabSprites.put(keySprite, prepareBitmap(sprite, dimSprite, dimSprite, (j==0?false:true)));
+				tabSprites.put(keySprite, prepareBitmap(sprite, dimSprite, dimSprite, j != 0));
 			}
 		}
 		for (int i = 13; i < 15; i++) {
@@ -279,21 +279,21 @@ public final class Utils {
 				keySprite = "s" + i + "_" + j;
 				sprite = getDraw(keySprite);
 				// Only j = 0 to 5 and multiples of 5 (10, 15, 20) keep the alpha channel.
-				tabSprites.put(keySprite, prepareBitmap(sprite, dimSprite, dimSprite, (j < 6 || j % 5 == 0?false:true)));
+				tabSprites.put(keySprite, prepareBitmap(sprite, dimSprite, dimSprite, !(j < 6 || j % 5 == 0)));
 			}
 		}
 		for (int i = 15; i < 19; i++) {
 			for (int j = 0; j < 5; j++) {
 				keySprite = "s" + i + "_" + j;
 				sprite = getDraw(keySprite);
-				tabSprites.put(keySprite, prepareBitmap(sprite, dimSprite, dimSprite, (j==0?false:true)));
+				tabSprites.put(keySprite, prepareBitmap(sprite, dimSprite, dimSprite, j != 0));
 			}
 		}
 		for (int i = 19; i < 23; i++) {
 			for (int j = 0; j < 2; j++) {
 				keySprite = "s" + i + "_" + j;
 				sprite = getDraw(keySprite);
-				tabSprites.put(keySprite, prepareBitmap(sprite, dimSprite, dimSprite, (j==0?false:true)));
+				tabSprites.put(keySprite, prepareBitmap(sprite, dimSprite, dimSprite, j != 0));
 			}
 		}
 		return tabSprites;
