@@ -270,7 +270,7 @@ public class ClassicActivity extends Activity implements android.view.View.OnCli
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
             }
         });
 

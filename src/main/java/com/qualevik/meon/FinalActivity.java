@@ -34,9 +34,9 @@ public class FinalActivity extends Activity implements View.OnClickListener {
 	Utils.log("activity final (avant)");
 	Utils.log(Debug.getNativeHeapAllocatedSize());
         super.onCreate(savedInstanceState);
-        SharedPreferences OptionMusic;
-        OptionMusic = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        playMusic = OptionMusic.getBoolean((String) this.getText(R.string.musicCheck), true);
+        SharedPreferences optionMusic;
+        optionMusic = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        playMusic = optionMusic.getBoolean((String) this.getText(R.string.musicCheck), true);
 
 	Utils.log("activity final (avant view)");
 	Utils.log(Debug.getNativeHeapAllocatedSize());

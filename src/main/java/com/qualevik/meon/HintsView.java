@@ -125,7 +125,7 @@ public class HintsView extends View {
 		}
 	}
 
-	public void setGameManager(GameManager gmMana) {
-		this.mGameManager = gmMana;
+	public void setGameManager(GameManager gameManager) {
+		this.mGameManager = gameManager;
 	}
 }
