@@ -59,8 +59,8 @@ public class ClassicActivity extends Activity implements android.view.View.OnCli
      * onCreate.
      */
     private static Context mContext;
-	private static final int SOUND_HIT = 1;
-    private static final int SOUND_HOO = 2;
+	static final int SOUND_HIT = 1;
+    static final int SOUND_HOO = 2;
     private static final int SOUND_YEAH1 = 6;
     private static final int SOUND_YEAH2 = 7;
     private static final int SOUND_YEAH3 = 8;

@@ -146,7 +146,7 @@ public class ClassicView extends View {
                     if (type > 5 && type < 10) {
                         canvas.drawBitmap(mGameManager.getBmp("s" + type + "_" + typeLight + "_" + direction + "_0") , x * mDimSprite - mDimSprite / 2 + mMargeX, y * mDimSprite - mDimSprite / 2 + mMargeY, null);
                         // Sound plays only when this cell's light changes. Light type-5 (e.g. type
-                        // 7 lit by 2) plays sound `type`, any other light plays sound 2, and going
+                        // 7 lit by 2) plays sound `type`, any other light plays SOUND_HOO, and going
                         // dark plays nothing.
                         if (mTabLightOld[x][y] != typeLight) {
                             mTabLightOld[x][y] = typeLight;
@@ -155,7 +155,7 @@ public class ClassicView extends View {
                                     ClassicActivity.playSound(type);
                                 }
                             } else {
-                                ClassicActivity.playSound(2);
+                                ClassicActivity.playSound(ClassicActivity.SOUND_HOO);
                             }
                         }
                     } else{
@@ -247,7 +247,7 @@ public class ClassicView extends View {
             mMeonX = x + dx;
             mMeonY = y + dy;
             hapticFeedback();
-            ClassicActivity.playSound(1);
+            ClassicActivity.playSound(ClassicActivity.SOUND_HIT);
             if (mTabLevel[x][y] != 1 && !(x == 0 && y == 0)) {
 				
                 mTabLevel[mMeonX][mMeonY] = 0;

@@ -105,9 +105,9 @@ public class Levels {
 
 		// nbMeon is recounted on each call, so it reflects only the last level loaded.
 		nbMeon = 0;
-		for (int y = 0; y < 10; y++) {
-			for (int x = 0; x < 10; x++) {
-				posCase = (x + (y * 10));
+		for (int y = 0; y < dimtab; y++) {
+			for (int x = 0; x < dimtab; x++) {
+				posCase = (x + (y * dimtab));
 				// Cell bits start after the first byte and are reversed within each byte. posCase
 				// 0 reads bit 15 and posCase 9 reads bit 8 + 8 + 6 = 22.
 				int index = 8 + posCase + (7 - (posCase % 8) * 2); // le
